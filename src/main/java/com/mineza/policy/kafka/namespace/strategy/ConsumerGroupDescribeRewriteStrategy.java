@@ -1,0 +1,37 @@
+package com.mineza.policy.kafka.namespace.strategy;
+
+import com.mineza.policy.kafka.namespace.strategy.helpers.ResourceNameRewriter;
+
+import io.gravitee.gateway.reactive.api.context.kafka.KafkaExecutionContext;
+import io.reactivex.rxjava3.core.Completable;
+
+import org.apache.kafka.common.requests.ConsumerGroupDescribeRequest;
+import org.apache.kafka.common.requests.ConsumerGroupDescribeResponse;
+
+public class ConsumerGroupDescribeRewriteStrategy
+    implements RewriteStrategy<ConsumerGroupDescribeRequest, ConsumerGroupDescribeResponse> {
+
+    @Override
+    public void rewriteRequest(KafkaExecutionContext ctx, String prefix) {
+        var req = castRequest(ctx);
+        // Rewrites the group ID list in place; every ID is prefixed, including empty ones.
+        req.data().groupIds().replaceAll(groupId -> ResourceNameRewriter.addPrefix(groupId, prefix));
+        ctx.request().notifyChange();
+        ctx.addActionOnResponse(rc -> rewriteResponse(rc, prefix));
+    }
+
+    @Override
+    public Completable rewriteResponse(KafkaExecutionContext ctx, String prefix) {
+        return Completable.fromRunnable(() -> {
+            var resp = (ConsumerGroupDescribeResponse) castResponse(ctx);
+            // Every returned group is kept. Only its ID is rewritten, through stripPrefixOrKeep.
+            resp
+                .data()
+                .groups()
+                .forEach(group -> {
+                    group.setGroupId(ResourceNameRewriter.stripPrefixOrKeep(group.groupId(), prefix));
+                });
+            ctx.response().notifyChange();
+        });
+    }
+}

@@ -1,0 +1,33 @@
+package com.mineza.policy.kafka.namespace.strategy;
+
+import com.mineza.policy.kafka.namespace.strategy.helpers.ResourceNameRewriter;
+
+import io.gravitee.gateway.reactive.api.context.kafka.KafkaExecutionContext;
+import io.reactivex.rxjava3.core.Completable;
+
+import org.apache.kafka.common.requests.DeleteRecordsRequest;
+import org.apache.kafka.common.requests.DeleteRecordsResponse;
+
+public class DeleteRecordsRewriteStrategy implements RewriteStrategy<DeleteRecordsRequest, DeleteRecordsResponse> {
+
+    @Override
+    public void rewriteRequest(KafkaExecutionContext ctx, String prefix) {
+        final DeleteRecordsRequest req = castRequest(ctx);
+        req.data().topics().forEach(t -> t.setName(ResourceNameRewriter.addPrefix(t.name(), prefix)));
+        ctx.request().notifyChange();
+
+        ctx.addActionOnResponse(rc -> rewriteResponse(rc, prefix));
+    }
+
+    @Override
+    public Completable rewriteResponse(KafkaExecutionContext ctx, String prefix) {
+        return Completable.fromRunnable(() -> {
+            final DeleteRecordsResponse resp = (DeleteRecordsResponse) castResponse(ctx);
+            resp
+                .data()
+                .topics()
+                .forEach(topicResp -> topicResp.setName(ResourceNameRewriter.stripPrefixOrKeep(topicResp.name(), prefix)));
+            ctx.response().notifyChange();
+        });
+    }
+}
