@@ -60,7 +60,7 @@ class ProduceFetchMetadataTest extends StandInGatewayTest {
     }
 
     /** Fetches at version 12, where topics are named; the broker answers for the given topics. */
-    FetchResponse fetch(int sessionId, List<String> topics, List<String> forgotten, String... answered) {
+    private FetchResponse fetch(int sessionId, List<String> topics, List<String> forgotten, String... answered) {
         return exchange(
             request(new FetchRequestData().setSessionId(sessionId)
                 .setTopics(topics.stream().map(t -> new FetchRequestData.FetchTopic().setTopic(t)).toList())
@@ -72,7 +72,7 @@ class ProduceFetchMetadataTest extends StandInGatewayTest {
     }
 
     /** The reply's topics whose partitions carry the given error. */
-    static List<String> topics(FetchResponse reply, Errors error) {
+    private static List<String> topics(FetchResponse reply, Errors error) {
         return reply.data().responses().stream().filter(t -> t.partitions().get(0).errorCode() == error.code()).map(FetchResponseData.FetchableTopicResponse::topic).toList();
     }
 
@@ -95,5 +95,14 @@ class ProduceFetchMetadataTest extends StandInGatewayTest {
             (AbstractRequest got) -> new FetchResponseData()
         );
         assertEquals(List.of(ORDERS), ((FetchRequestData) received.data()).topics().stream().map(FetchRequestData.FetchTopic::topicId).toList());
+    }
+
+    @Test
+    void incrementalFetchForgetsATopicByName() {
+        fetch(0, List.of("orders"), List.of());
+        fetch(7, List.of(), List.of("orders"));
+        assertEquals("team-a.orders", ((FetchRequestData) received.data()).forgottenTopicsData().get(0).topic());
+        FetchResponse reply = fetch(7, List.of(), List.of(), "team-a.orders");
+        assertEquals(List.of("team-a.orders"), topics(reply, Errors.UNKNOWN_TOPIC_OR_PARTITION));
     }
 }

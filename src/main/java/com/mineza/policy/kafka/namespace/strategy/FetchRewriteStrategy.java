@@ -160,7 +160,10 @@ public class FetchRewriteStrategy implements RewriteStrategy<FetchRequest, Fetch
                     // An id unknown to the registry leaves the set untouched.
                     registry.findById(topicId).ifPresent(id -> namespaceTopics.remove(id.name()));
                 } else {
-                    namespaceTopics.remove(forgotten.topic());
+                    String prefixed = ResourceNameRewriter.addPrefix(forgotten.topic(), prefix);
+                    forgotten.setTopic(prefixed);
+                    namespaceTopics.remove(prefixed);
+                    ctx.request().notifyChange();
                 }
             });
         }
