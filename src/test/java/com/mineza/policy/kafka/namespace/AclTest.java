@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
 
 import org.apache.kafka.common.acl.AclOperation;
 import org.apache.kafka.common.acl.AclPermissionType;
@@ -66,17 +67,29 @@ class AclTest extends StandInGatewayTest {
             .setPatternTypeFilter(pattern.code())
             .setOperation(READ)
             .setPermissionType(ALLOW);
-        return exchange(request(new DeleteAclsRequestData().setFilters(List.of(filter))), (AbstractRequest got) -> new DeleteAclsResponseData());
+        return exchange(
+            request(new DeleteAclsRequestData().setFilters(List.of(filter))),
+            (AbstractRequest got) -> new DeleteAclsResponseData().setFilterResults(List.of(new DeleteAclsResponseData.DeleteAclsFilterResult().setMatchingAcls(tenants(
+                "orders",
+                n -> new DeleteAclsResponseData.DeleteAclsMatchingAcl().setResourceType(type.code()).setResourceName(n).setPatternType(LITERAL)
+                    .setOperation(READ).setPermissionType(ALLOW)
+            ))))
+        );
     }
 
     @Test
     void deletePrefixesItsFiltersAndRefusesFiltersBeyondTheNamespace() {
-        delete(ResourceType.TOPIC, PatternType.LITERAL);
+        AbstractResponse reply = delete(ResourceType.TOPIC, PatternType.LITERAL);
         assertNames(received.data(), "team-a.orders");
+        assertNames(reply.data(), "orders");
 
-        for (AbstractResponse refused : List.of(delete(ResourceType.ANY, PatternType.LITERAL), delete(ResourceType.TOPIC, PatternType.MATCH))) {
+        List<Supplier<AbstractResponse>> refusals = List.of(
+            () -> delete(ResourceType.ANY, PatternType.LITERAL),
+            () -> delete(ResourceType.TOPIC, PatternType.MATCH)
+        );
+        for (Supplier<AbstractResponse> refusal : refusals) {
+            assertEquals(Map.of(Errors.CLUSTER_AUTHORIZATION_FAILED, 1), refusal.get().errorCounts());
             assertNull(received);
-            assertEquals(Map.of(Errors.CLUSTER_AUTHORIZATION_FAILED, 1), refused.errorCounts());
         }
     }
 }
