@@ -86,9 +86,6 @@ public final class KafkaGatewayStandIn {
         private final KafkaConnectionContext context = proxy(
             KafkaConnectionContext.class,
             Map.of(
-                "getAttributes", args -> attributes,
-                "getAttribute", args -> attributes.get((String) args[0]),
-                "setAttribute", args -> attributes.put((String) args[0], args[1]),
                 "getInternalAttribute", args -> internalAttributes.get((String) args[0]),
                 "setInternalAttribute", args -> internalAttributes.put((String) args[0], args[1]),
                 "topicIdentityRegistry", args -> registry
@@ -119,8 +116,6 @@ public final class KafkaGatewayStandIn {
             members.put("connectionContext", args -> context);
             members.put("getTemplateEngine", args -> templateEngine);
             members.put("getAttributes", args -> attributes);
-            members.put("getAttribute", args -> attributes.get((String) args[0]));
-            members.put("setAttribute", args -> attributes.put((String) args[0], args[1]));
             members.put("interruptWith", args -> Completable.error(((Errors) args[0]).exception()));
             members.put("addActionOnResponse", args -> {
                 @SuppressWarnings("unchecked")
@@ -189,13 +184,6 @@ public final class KafkaGatewayStandIn {
             }
             if (method.isDefault()) {
                 return InvocationHandler.invokeDefault(self, method, args);
-            }
-            if (method.getDeclaringClass() == Object.class) {
-                return switch (method.getName()) {
-                    case "equals" -> self == args[0];
-                    case "hashCode" -> System.identityHashCode(self);
-                    default -> type.getSimpleName() + "@" + Integer.toHexString(System.identityHashCode(self));
-                };
             }
             throw new UnsupportedOperationException(type.getSimpleName() + "." + method.getName());
         };
