@@ -111,8 +111,10 @@ public final class KafkaGatewayStandIn {
 
             Map<String, Function<Object[], Object>> members = new HashMap<>();
             members.put("apiKey", args -> apiKey);
-            members.put("request", args -> request.proxy(KafkaRequest.class));
-            members.put("response", args -> response.proxy(KafkaResponse.class));
+            KafkaRequest requestView = request.proxy(KafkaRequest.class);
+            KafkaResponse responseView = response.proxy(KafkaResponse.class);
+            members.put("request", args -> requestView);
+            members.put("response", args -> responseView);
             members.put("connectionContext", args -> context);
             members.put("getTemplateEngine", args -> templateEngine);
             members.put("getAttributes", args -> attributes);

@@ -3,7 +3,6 @@ package com.mineza.policy.kafka.namespace;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -18,7 +17,7 @@ class NamespaceTest extends StandInGatewayTest {
 
     private List<String> deleteGroup() {
         AbstractResponse reply = exchange(
-            request(new DeleteGroupsRequestData().setGroupsNames(new ArrayList<>(List.of("g"))), 2),
+            request(new DeleteGroupsRequestData().setGroupsNames(List.of("g")), 2),
             (DeleteGroupsRequest got) -> new DeleteGroupsResponseData()
         );
         if (received == null) {

@@ -39,7 +39,7 @@ class ProduceFetchMetadataTest extends StandInGatewayTest {
         assertNames(received.data(), "team-a.tx", "team-a.orders");
         assertNames(reply.data(), "orders");
         produce("");
-        assertEquals("", ((ProduceRequest) received()).data().transactionalId());
+        assertEquals("", ((ProduceRequestData) received.data()).transactionalId());
     }
 
     /** Metadata from a broker that holds team-a.orders and team-b.payments; it fills the registry. */

@@ -71,9 +71,4 @@ abstract class StandInGatewayTest {
         }
         assertFalse(text.contains("team-b."), text);
     }
-
-    @SuppressWarnings("unchecked")
-    <Q extends AbstractRequest> Q received() {
-        return (Q) received;
-    }
 }
