@@ -124,6 +124,10 @@ class AdminTest extends StandInGatewayTest {
         );
         assertNames(received.data(), "team-a.orders");
         assertEquals(1, ((DeleteTopicsRequestData) received.data()).topics().size());
+
+        // Before version 6 the names travel in the older name list.
+        exchange(request(new DeleteTopicsRequestData().setTopicNames(List.of("orders")), 5), (AbstractRequest got) -> new DeleteTopicsResponseData());
+        assertNames(received.data(), "team-a.orders");
     }
 
     @Test

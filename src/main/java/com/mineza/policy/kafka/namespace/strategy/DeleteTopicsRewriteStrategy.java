@@ -38,6 +38,8 @@ public class DeleteTopicsRewriteStrategy implements RewriteStrategy<DeleteTopics
         }
 
         req.data().setTopics(kept);
+        // Versions before 6 carry plain names in the older name list instead.
+        req.data().topicNames().replaceAll(name -> ResourceNameRewriter.addPrefix(name, prefix));
         ctx.request().notifyChange();
 
         ctx.addActionOnResponse(rc -> rewriteResponse(rc, prefix));
