@@ -1,6 +1,7 @@
 package com.mineza.policy.kafka.namespace;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.List;
 import java.util.function.BiFunction;
@@ -149,5 +150,19 @@ class AdminTest extends StandInGatewayTest {
         );
         assertNames(received.data(), "team-a.invoices");
         assertNames(reply.data(), "orders", "invoices");
+
+        // A next cursor outside the namespace: before it, the next page starts at the namespace's
+        // first topic; past it, no page is left.
+        assertEquals(new DescribeTopicPartitionsResponseData.Cursor().setTopicName(""), nextCursor("alpha"));
+        assertNull(nextCursor("team-b.payments"));
+    }
+
+    /** Lists all topics; the broker's next cursor points at the given topic's partition 3. */
+    private DescribeTopicPartitionsResponseData.Cursor nextCursor(String topic) {
+        AbstractResponse reply = exchange(
+            request(new DescribeTopicPartitionsRequestData()),
+            (AbstractRequest got) -> new DescribeTopicPartitionsResponseData().setNextCursor(new DescribeTopicPartitionsResponseData.Cursor().setTopicName(topic).setPartitionIndex(3))
+        );
+        return ((DescribeTopicPartitionsResponseData) reply.data()).nextCursor();
     }
 }

@@ -70,6 +70,13 @@ public class DescribeTopicPartitionsRewriteStrategy implements RewriteStrategy<D
                 final String stripped = ResourceNameRewriter.stripPrefix(nextCursor.topicName(), prefix);
                 if (stripped != null) {
                     nextCursor.setTopicName(stripped);
+                } else if (nextCursor.topicName().compareTo(prefix) < 0) {
+                    // Topics are listed in name order and the namespace is not reached yet: the
+                    // next page starts at its first topic.
+                    nextCursor.setTopicName("").setPartitionIndex(0);
+                } else {
+                    // Past the namespace: no page of its topics is left.
+                    resp.data().setNextCursor(null);
                 }
             }
 
