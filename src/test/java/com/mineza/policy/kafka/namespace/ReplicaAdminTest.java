@@ -1,5 +1,8 @@
 package com.mineza.policy.kafka.namespace;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
 import java.util.List;
 
 import org.apache.kafka.common.message.AlterPartitionReassignmentsRequestData;
@@ -17,6 +20,7 @@ import org.apache.kafka.common.message.ElectLeadersResponseData;
 import org.apache.kafka.common.message.ListPartitionReassignmentsRequestData;
 import org.apache.kafka.common.message.ListPartitionReassignmentsResponseData;
 import org.apache.kafka.common.protocol.ApiMessage;
+import org.apache.kafka.common.protocol.Errors;
 import org.apache.kafka.common.requests.AbstractRequest;
 import org.apache.kafka.common.requests.AbstractResponse;
 import org.junit.jupiter.api.Test;
@@ -47,6 +51,10 @@ class ReplicaAdminTest extends StandInGatewayTest {
             new ElectLeadersRequestData().setTopicPartitions(electTopics),
             new ElectLeadersResponseData().setReplicaElectionResults(tenants("orders", n -> new ElectLeadersResponseData.ReplicaElectionResult().setTopic(n)))
         );
+        // Electing every partition would reach other namespaces' topics: refused before the broker.
+        AbstractResponse refused = exchange(request(new ElectLeadersRequestData().setTopicPartitions(null)), (AbstractRequest r) -> new ElectLeadersResponseData());
+        assertNull(received);
+        assertEquals(Errors.CLUSTER_AUTHORIZATION_FAILED.code(), ((ElectLeadersResponseData) refused.data()).errorCode());
 
         assertConfined(
             new AlterPartitionReassignmentsRequestData().setTopics(List.of(new AlterPartitionReassignmentsRequestData.ReassignableTopic().setName("orders"))),

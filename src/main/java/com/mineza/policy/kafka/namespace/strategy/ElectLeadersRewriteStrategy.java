@@ -5,6 +5,7 @@ import com.mineza.policy.kafka.namespace.strategy.helpers.ResourceNameRewriter;
 import io.gravitee.gateway.reactive.api.context.kafka.KafkaExecutionContext;
 import io.reactivex.rxjava3.core.Completable;
 
+import org.apache.kafka.common.protocol.Errors;
 import org.apache.kafka.common.requests.ElectLeadersRequest;
 import org.apache.kafka.common.requests.ElectLeadersResponse;
 
@@ -26,6 +27,9 @@ public class ElectLeadersRewriteStrategy implements RewriteStrategy<
                     tp.setTopic(ResourceNameRewriter.addPrefix(tp.topic(), prefix))
                 );
             ctx.request().notifyChange();
+        } else {
+            // Electing every partition would reach topics outside the namespace, so it is refused.
+            throw Errors.CLUSTER_AUTHORIZATION_FAILED.exception();
         }
 
         ctx.addActionOnResponse(rc -> rewriteResponse(rc, prefix));
