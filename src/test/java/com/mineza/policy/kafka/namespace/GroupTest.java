@@ -1,5 +1,7 @@
 package com.mineza.policy.kafka.namespace;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
 import java.util.List;
 
 import org.apache.kafka.common.message.ConsumerGroupDescribeRequestData;
@@ -65,11 +67,16 @@ class GroupTest extends StandInGatewayTest {
         reply = exchange(
             request(new ConsumerGroupDescribeRequestData().setGroupIds(List.of("g"))),
             (ConsumerGroupDescribeRequest got) -> new ConsumerGroupDescribeResponseData().setGroups(
-                List.of(new ConsumerGroupDescribeResponseData.DescribedGroup().setGroupId(got.data().groupIds().get(0)))
+                List.of(new ConsumerGroupDescribeResponseData.DescribedGroup().setGroupId(got.data().groupIds().get(0)).setMembers(List.of(
+                    new ConsumerGroupDescribeResponseData.Member().setSubscribedTopicNames(List.of("team-a.orders")).setAssignment(
+                        new ConsumerGroupDescribeResponseData.Assignment().setTopicPartitions(List.of(new ConsumerGroupDescribeResponseData.TopicPartitions().setTopicName("team-a.orders")))
+                    )
+                )))
             )
         );
         assertNames(received.data(), "team-a.g");
-        assertNames(reply.data(), "g");
+        assertNames(reply.data(), "g", "orders");
+        assertFalse(reply.data().toString().contains("team-a."), reply.data().toString());
 
         reply = exchange(
             request(new ListGroupsRequestData()),
