@@ -111,7 +111,7 @@ public class KafkaNamespacePolicy implements KafkaPolicy {
         // each request, not once when the Maybe is assembled.
         return Maybe.defer(() -> {
             // The resolved prefix is cached on the connection context.
-            String cachedPrefix = (String) ctx.connectionContext().getInternalAttribute(ATTR_PREFIX);
+            String cachedPrefix = ctx.connectionContext().getInternalAttribute(ATTR_PREFIX);
             // Once a prefix is cached, later requests on the same connection reuse it and never
             // re-evaluate the expression. A change in what the expression would yield does not
             // apply until a new connection is opened.

@@ -43,7 +43,7 @@ public class AddPartitionsToTxnRewriteStrategy
     @Override
     public Completable rewriteResponse(KafkaExecutionContext ctx, String prefix) {
         return Completable.fromRunnable(() -> {
-            var resp = (AddPartitionsToTxnResponse) castResponse(ctx);
+            var resp = castResponse(ctx);
 
             // If the batched results are null or empty, the v3 topic list is read instead.
             if (resp.data().resultsByTransaction() != null && !resp.data().resultsByTransaction().isEmpty()) {

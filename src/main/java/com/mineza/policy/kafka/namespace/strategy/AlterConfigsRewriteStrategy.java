@@ -35,7 +35,7 @@ public class AlterConfigsRewriteStrategy implements RewriteStrategy<AlterConfigs
     @Override
     public Completable rewriteResponse(KafkaExecutionContext ctx, String prefix) {
         return Completable.fromRunnable(() -> {
-            var resp = (AlterConfigsResponse) castResponse(ctx);
+            var resp = castResponse(ctx);
             var mutated = false;
             for (var response : resp.data().responses()) {
                 if (ConfigResource.Type.forId(response.resourceType()) == ConfigResource.Type.TOPIC) {

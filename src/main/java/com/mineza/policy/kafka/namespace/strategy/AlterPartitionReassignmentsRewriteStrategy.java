@@ -25,7 +25,7 @@ public class AlterPartitionReassignmentsRewriteStrategy
     @Override
     public Completable rewriteResponse(KafkaExecutionContext ctx, String prefix) {
         return Completable.fromRunnable(() -> {
-            var resp = (AlterPartitionReassignmentsResponse) castResponse(ctx);
+            var resp = castResponse(ctx);
             // Responses for topics outside the namespace are dropped, so the client only sees its
             // own topics.
             resp.data().responses().removeIf(topicResp -> {

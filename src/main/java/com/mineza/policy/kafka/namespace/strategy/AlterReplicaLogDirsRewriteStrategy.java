@@ -28,7 +28,7 @@ public class AlterReplicaLogDirsRewriteStrategy
     @Override
     public Completable rewriteResponse(KafkaExecutionContext ctx, String prefix) {
         return Completable.fromRunnable(() -> {
-            var resp = (AlterReplicaLogDirsResponse) castResponse(ctx);
+            var resp = castResponse(ctx);
             resp
                 .data()
                 .results()

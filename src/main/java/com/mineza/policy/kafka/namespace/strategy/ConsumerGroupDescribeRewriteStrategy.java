@@ -25,7 +25,7 @@ public class ConsumerGroupDescribeRewriteStrategy
     @Override
     public Completable rewriteResponse(KafkaExecutionContext ctx, String prefix) {
         return Completable.fromRunnable(() -> {
-            var resp = (ConsumerGroupDescribeResponse) castResponse(ctx);
+            var resp = castResponse(ctx);
             // Every returned group is kept. Its ID and its members' topic names are rewritten,
             // through stripPrefixOrKeep.
             resp

@@ -21,7 +21,7 @@ public class CreatePartitionsRewriteStrategy implements RewriteStrategy<CreatePa
     @Override
     public Completable rewriteResponse(KafkaExecutionContext ctx, String prefix) {
         return Completable.fromRunnable(() -> {
-            var resp = (CreatePartitionsResponse) castResponse(ctx);
+            var resp = castResponse(ctx);
             resp
                 .data()
                 .results()

@@ -21,7 +21,7 @@ public class CreateTopicsRewriteStrategy implements RewriteStrategy<CreateTopics
     @Override
     public Completable rewriteResponse(KafkaExecutionContext ctx, String prefix) {
         return Completable.fromRunnable(() -> {
-            var resp = (CreateTopicsResponse) castResponse(ctx);
+            var resp = castResponse(ctx);
             resp
                 .data()
                 .topics()

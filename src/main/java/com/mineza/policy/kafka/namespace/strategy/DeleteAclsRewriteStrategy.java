@@ -57,7 +57,7 @@ public class DeleteAclsRewriteStrategy implements RewriteStrategy<DeleteAclsRequ
     @Override
     public Completable rewriteResponse(KafkaExecutionContext ctx, String prefix) {
         return Completable.fromRunnable(() -> {
-            var resp = (DeleteAclsResponse) castResponse(ctx);
+            var resp = castResponse(ctx);
             resp
                 .data()
                 .filterResults()

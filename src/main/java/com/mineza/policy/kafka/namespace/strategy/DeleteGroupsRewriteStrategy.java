@@ -22,7 +22,7 @@ public class DeleteGroupsRewriteStrategy implements RewriteStrategy<DeleteGroups
     @Override
     public Completable rewriteResponse(KafkaExecutionContext ctx, String prefix) {
         return Completable.fromRunnable(() -> {
-            final DeleteGroupsResponse resp = (DeleteGroupsResponse) castResponse(ctx);
+            final DeleteGroupsResponse resp = castResponse(ctx);
             resp
                 .data()
                 .results()

@@ -22,7 +22,7 @@ public class DeleteRecordsRewriteStrategy implements RewriteStrategy<DeleteRecor
     @Override
     public Completable rewriteResponse(KafkaExecutionContext ctx, String prefix) {
         return Completable.fromRunnable(() -> {
-            final DeleteRecordsResponse resp = (DeleteRecordsResponse) castResponse(ctx);
+            final DeleteRecordsResponse resp = castResponse(ctx);
             resp
                 .data()
                 .topics()

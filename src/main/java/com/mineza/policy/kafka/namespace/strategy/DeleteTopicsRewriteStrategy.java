@@ -48,7 +48,7 @@ public class DeleteTopicsRewriteStrategy implements RewriteStrategy<DeleteTopics
     @Override
     public Completable rewriteResponse(KafkaExecutionContext ctx, String prefix) {
         return Completable.fromRunnable(() -> {
-            final DeleteTopicsResponse resp = (DeleteTopicsResponse) castResponse(ctx);
+            final DeleteTopicsResponse resp = castResponse(ctx);
             resp
                 .data()
                 .responses()

@@ -32,7 +32,7 @@ public class DescribeAclsRewriteStrategy implements RewriteStrategy<DescribeAcls
     @Override
     public Completable rewriteResponse(KafkaExecutionContext ctx, String prefix) {
         return Completable.fromRunnable(() -> {
-            final DescribeAclsResponse resp = (DescribeAclsResponse) castResponse(ctx);
+            final DescribeAclsResponse resp = castResponse(ctx);
             final Iterator<DescribeAclsResponseData.DescribeAclsResource> it = resp
                 .data()
                 .resources()

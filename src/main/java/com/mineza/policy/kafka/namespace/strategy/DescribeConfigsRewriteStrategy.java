@@ -33,7 +33,7 @@ public class DescribeConfigsRewriteStrategy implements RewriteStrategy<DescribeC
     @Override
     public Completable rewriteResponse(KafkaExecutionContext ctx, String prefix) {
         return Completable.fromRunnable(() -> {
-            final DescribeConfigsResponse resp = (DescribeConfigsResponse) castResponse(ctx);
+            final DescribeConfigsResponse resp = castResponse(ctx);
             boolean mutated = false;
 
             for (DescribeConfigsResponseData.DescribeConfigsResult result : resp.data().results()) {

@@ -22,7 +22,7 @@ public class DescribeGroupsRewriteStrategy implements RewriteStrategy<DescribeGr
     @Override
     public Completable rewriteResponse(KafkaExecutionContext ctx, String prefix) {
         return Completable.fromRunnable(() -> {
-            final DescribeGroupsResponse resp = (DescribeGroupsResponse) castResponse(ctx);
+            final DescribeGroupsResponse resp = castResponse(ctx);
             resp
                 .data()
                 .groups()

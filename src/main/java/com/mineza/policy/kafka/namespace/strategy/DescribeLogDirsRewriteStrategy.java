@@ -26,7 +26,7 @@ public class DescribeLogDirsRewriteStrategy implements RewriteStrategy<DescribeL
     @Override
     public Completable rewriteResponse(KafkaExecutionContext ctx, String prefix) {
         return Completable.fromRunnable(() -> {
-            final DescribeLogDirsResponse resp = (DescribeLogDirsResponse) castResponse(ctx);
+            final DescribeLogDirsResponse resp = castResponse(ctx);
             resp
                 .data()
                 .results()

@@ -22,7 +22,7 @@ public class DescribeProducersRewriteStrategy implements RewriteStrategy<Describ
     @Override
     public Completable rewriteResponse(KafkaExecutionContext ctx, String prefix) {
         return Completable.fromRunnable(() -> {
-            final DescribeProducersResponse resp = (DescribeProducersResponse) castResponse(ctx);
+            final DescribeProducersResponse resp = castResponse(ctx);
             resp
                 .data()
                 .topics()

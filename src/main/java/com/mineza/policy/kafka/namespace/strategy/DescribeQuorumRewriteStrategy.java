@@ -29,7 +29,7 @@ public class DescribeQuorumRewriteStrategy implements RewriteStrategy<DescribeQu
     @Override
     public Completable rewriteResponse(KafkaExecutionContext ctx, String prefix) {
         return Completable.fromRunnable(() -> {
-            final DescribeQuorumResponse resp = (DescribeQuorumResponse) castResponse(ctx);
+            final DescribeQuorumResponse resp = castResponse(ctx);
             resp
                 .data()
                 .topics()

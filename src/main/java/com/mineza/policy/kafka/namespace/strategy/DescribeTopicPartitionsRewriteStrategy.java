@@ -42,7 +42,7 @@ public class DescribeTopicPartitionsRewriteStrategy implements RewriteStrategy<D
 
     private Completable rewriteResponse(KafkaExecutionContext ctx, String prefix, boolean fetchAll) {
         return Completable.fromRunnable(() -> {
-            final DescribeTopicPartitionsResponse resp = (DescribeTopicPartitionsResponse) castResponse(ctx);
+            final DescribeTopicPartitionsResponse resp = castResponse(ctx);
 
             if (fetchAll) {
                 resp

@@ -28,7 +28,7 @@ public class DescribeTransactionsRewriteStrategy implements RewriteStrategy<Desc
     @Override
     public Completable rewriteResponse(KafkaExecutionContext ctx, String prefix) {
         return Completable.fromRunnable(() -> {
-            final DescribeTransactionsResponse resp = (DescribeTransactionsResponse) castResponse(ctx);
+            final DescribeTransactionsResponse resp = castResponse(ctx);
             resp
                 .data()
                 .transactionStates()

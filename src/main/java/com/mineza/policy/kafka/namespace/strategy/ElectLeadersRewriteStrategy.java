@@ -38,7 +38,7 @@ public class ElectLeadersRewriteStrategy implements RewriteStrategy<
     @Override
     public Completable rewriteResponse(KafkaExecutionContext ctx, String prefix) {
         return Completable.fromRunnable(() -> {
-            final ElectLeadersResponse resp = (ElectLeadersResponse) castResponse(ctx);
+            final ElectLeadersResponse resp = castResponse(ctx);
             resp
                 .data()
                 .replicaElectionResults()

@@ -92,10 +92,9 @@ public class FetchRewriteStrategy implements RewriteStrategy<FetchRequest, Fetch
     @Override
     public Completable rewriteResponse(KafkaExecutionContext ctx, String prefix) {
         return Completable.fromRunnable(() -> {
-            FetchResponse resp = (FetchResponse) castResponse(ctx);
-            @SuppressWarnings("unchecked")
+            FetchResponse resp = castResponse(ctx);
             Collection<String> namespaceTopics =
-                (Collection<String>) ctx.connectionContext().getInternalAttribute(FETCH_SESSION_ATTR);
+                ctx.connectionContext().getInternalAttribute(FETCH_SESSION_ATTR);
             TopicIdentityRegistry registry = ctx.connectionContext().topicIdentityRegistry();
             resp
                 .data()
@@ -143,7 +142,7 @@ public class FetchRewriteStrategy implements RewriteStrategy<FetchRequest, Fetch
         @SuppressWarnings("SSBasedInspection")
         // Touched concurrently from request filters and response rewrite actions.
         Collection<String> namespaceTopics =
-            (Collection<String>) ctx.connectionContext().getInternalAttribute(FETCH_SESSION_ATTR);
+            ctx.connectionContext().getInternalAttribute(FETCH_SESSION_ATTR);
         if (namespaceTopics == null) {
             // No session set was recorded by a stateless fetch: nothing to update.
             return;

@@ -52,7 +52,7 @@ public class FindCoordinatorRewriteStrategy implements RewriteStrategy<FindCoord
     public Completable rewriteResponse(KafkaExecutionContext ctx, String prefix) {
         return Completable.fromRunnable(() -> {
             // Responses below version 4 carry no key, so only the coordinators array is touched.
-            FindCoordinatorResponse resp = (FindCoordinatorResponse) castResponse(ctx);
+            FindCoordinatorResponse resp = castResponse(ctx);
             resp
                 .data()
                 .coordinators()

@@ -45,7 +45,7 @@ public class IncrementalAlterConfigsRewriteStrategy
     @Override
     public Completable rewriteResponse(KafkaExecutionContext ctx, String prefix) {
         return Completable.fromRunnable(() -> {
-            IncrementalAlterConfigsResponse resp = (IncrementalAlterConfigsResponse) castResponse(ctx);
+            IncrementalAlterConfigsResponse resp = castResponse(ctx);
             boolean mutated = false;
             for (IncrementalAlterConfigsResponseData.AlterConfigsResourceResponse response : resp.data().responses()) {
                 // Only topic entries were prefixed on the way in, so only topic entries are

@@ -26,7 +26,7 @@ public class ListGroupsRewriteStrategy implements RewriteStrategy<ListGroupsRequ
     @Override
     public Completable rewriteResponse(KafkaExecutionContext ctx, String prefix) {
         return Completable.fromRunnable(() -> {
-            ListGroupsResponse resp = (ListGroupsResponse) castResponse(ctx);
+            ListGroupsResponse resp = castResponse(ctx);
             // Removal runs first, so stripPrefix only sees ids that carry the prefix and no group
             // is shown unprefixed.
             resp.data().groups().removeIf(g -> !ResourceNameRewriter.hasPrefix(g.groupId(), prefix));

@@ -28,7 +28,7 @@ public class ListOffsetsRewriteStrategy implements RewriteStrategy<ListOffsetsRe
     @Override
     public Completable rewriteResponse(KafkaExecutionContext ctx, String prefix) {
         return Completable.fromRunnable(() -> {
-            ListOffsetsResponse resp = (ListOffsetsResponse) castResponse(ctx);
+            ListOffsetsResponse resp = castResponse(ctx);
             // No topic is dropped here: names without the prefix pass through unchanged, unlike
             // the Metadata filter.
             resp.data().topics().forEach(topicResp -> topicResp.setName(ResourceNameRewriter.stripPrefixOrKeep(topicResp.name(), prefix)));

@@ -37,7 +37,7 @@ public class ListPartitionReassignmentsRewriteStrategy
     @Override
     public Completable rewriteResponse(KafkaExecutionContext ctx, String prefix) {
         return Completable.fromRunnable(() -> {
-            ListPartitionReassignmentsResponse resp = (ListPartitionReassignmentsResponse) castResponse(ctx);
+            ListPartitionReassignmentsResponse resp = castResponse(ctx);
             resp
                 .data()
                 .topics()

@@ -26,7 +26,7 @@ public class ListTransactionsRewriteStrategy implements RewriteStrategy<ListTran
     @Override
     public Completable rewriteResponse(KafkaExecutionContext ctx, String prefix) {
         return Completable.fromRunnable(() -> {
-            ListTransactionsResponse resp = (ListTransactionsResponse) castResponse(ctx);
+            ListTransactionsResponse resp = castResponse(ctx);
             // Removal runs before stripping, so every remaining id carries the prefix and none is
             // shown unprefixed.
             resp.data().transactionStates().removeIf(state -> !ResourceNameRewriter.hasPrefix(state.transactionalId(), prefix));

@@ -42,7 +42,7 @@ public class MetadataRewriteStrategy implements RewriteStrategy<MetadataRequest,
     @Override
     public Completable rewriteResponse(KafkaExecutionContext ctx, String prefix) {
         return Completable.fromRunnable(() -> {
-            MetadataResponse resp = (MetadataResponse) castResponse(ctx);
+            MetadataResponse resp = castResponse(ctx);
             resp.data().
                 topics()
                 .removeIf(topicResp -> {
