@@ -36,7 +36,7 @@ public class FindCoordinatorRewriteStrategy implements RewriteStrategy<FindCoord
 
         // Version 4 replaced the single key with a keys array, so each version must have the field
         // it actually sends rewritten.
-        if (req.version() < 4) {
+        if (req.version() < FindCoordinatorRequest.MIN_BATCHED_VERSION) {
             // Version < 4 -> coordinator key is a top-level string
             req.data().setKey(ResourceNameRewriter.addPrefix(req.data().key(), prefix));
         } else {
