@@ -19,19 +19,19 @@ public interface RewriteStrategy<TReq extends AbstractRequest, TResp extends Abs
      * Subclasses must also install the response interception action to strip prefixes from response topic names.
      *
      * @param ctx              the Kafka execution context
-     * @param tenantNamespace  the tenant namespace (e.g., "tenantA")
+     * @param prefix           the namespace prefix, separator included (e.g., "tenantA.")
      */
-    void rewriteRequest(KafkaExecutionContext ctx, String tenantNamespace);
+    void rewriteRequest(KafkaExecutionContext ctx, String prefix);
 
     /**
      * Removes external namespace from response topic names back to external names before
      * sending back to client.
      *
      * @param ctx             the Kafka execution context
-     * @param tenantNamespace  the tenant namespace (e.g., "tenantA")
+     * @param prefix          the namespace prefix, separator included (e.g., "tenantA.")
      * @return a Completable that strips prefixes from response
      */
-    Completable rewriteResponse(KafkaExecutionContext ctx, String tenantNamespace);
+    Completable rewriteResponse(KafkaExecutionContext ctx, String prefix);
 
     /**
      * Unchecked cast: because of erasure, a delegate of the wrong type fails with
